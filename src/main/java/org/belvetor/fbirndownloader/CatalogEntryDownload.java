@@ -46,13 +46,11 @@ public class CatalogEntryDownload extends CatalogEntry {
 		_logger.debug("CatalogEntryDownload.addMetaField:     adding name='" + mfname + "' value='" + mfvalue + "'");
 		if (mfvalue == null) return;
 		
-		// Parsed values go into the meta fields, not into _timezone or _timeStampCheckDepth, so
-		// the getters below do not return them. Unknown zone IDs become GMT, and a non-numeric
-		// depth throws NumberFormatException.
+		// Unknown zone IDs become GMT, and a non-numeric depth throws NumberFormatException.
 		if ("timeZone".equals(mfname))
-			super.addMetaField(mfname, TimeZone.getTimeZone(mfvalue));
+			_timezone = TimeZone.getTimeZone(mfvalue);
 		else if ("timeStampCheckDepth".equals(mfname))
-			super.addMetaField(mfname, Integer.parseInt(mfvalue));
+			_timeStampCheckDepth = Integer.parseInt(mfvalue);
 	}
 	public TimeZone getTimeZone() {
 		return _timezone;

@@ -392,7 +392,7 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 	}
 
 	/**
-	 * Reads the 14-digit "modify" fact as YYYYMMDDHHMMSS, in the calendar's default zone. Any
+	 * Reads the 14-digit "modify" fact as YYYYMMDDHHMMSS, in remoteTimeZone if given. Any
 	 * other length gives -1, which callers treat as "no timestamp". Non-digits make
 	 * Integer.parseInt throw.
 	 */
@@ -408,7 +408,7 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 		int min = Integer.parseInt(modifystr.substring(10,12));
 		int sec = Integer.parseInt(modifystr.substring(12,14));
 		Calendar cal = null;
-		cal = GregorianCalendar.getInstance();
+		cal = (remoteTimeZone == null ? GregorianCalendar.getInstance() : GregorianCalendar.getInstance(remoteTimeZone));
 		cal.set(year, mon, mday, hour, min, sec);
 		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
@@ -521,9 +521,10 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 				if (localoutofdate)
 				{
 					publish(new ProgressUpdate((_dryrun?"(not) ":"")+"Downloading '" + remotepath + "'",null,0.0,1));
-					resetPassive(ftpclient);
 					if (!_dryrun)
 					{
+						// a data channel opened for no transfer can hang the client's close
+						resetPassive(ftpclient);
 						try
 						{
 							ftpclient.get(remotepath, localfile);

@@ -429,6 +429,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                     // The subcatalog panel is nested inside this one; the subcatalog worker fills
                     // it later.
                     subcat.setPanel(invokee._panel);
+                    subcat.setBorder(invokee._titledborder);
                 }
                 ((JFrame) (catalog.getPanel().getTopLevelAncestor())).pack();
             }
@@ -469,6 +470,10 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                         worker.get();
                         // Adds no progress; each child reports its own share.
                         publish(new ProgressUpdate(null, (0.0 * progressChunk)));
+                    }
+                    catch (CancellationException e)
+                    {
+                        // the user canceled this entry; the wait loop below gathers it
                     }
                     catch (ExecutionException e)
                     {
@@ -729,7 +734,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
         }
         catch (Exception e)
         {
-            throw new GridFTPException("Error in download", e);
+            throw new GridFTPException("Error in download: " + e.getMessage(), e);
         }
     }
 

@@ -91,7 +91,7 @@ public class WorkerDownloadFromURL extends WorkerDownload
         }
         else
         {
-            downloadURLDefault(_url, _dest);
+            _error = downloadURLDefault(_url, _dest);
         }
         
         return null;

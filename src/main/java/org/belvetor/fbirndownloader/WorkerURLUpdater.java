@@ -98,9 +98,9 @@ class WorkerURLUpdater extends WorkerDownloadFromURL implements
 						public void actionPerformed(ActionEvent evt) {
 							_entry.getRefreshButton().setEnabled(false);
 
-							// get rid of the old cancel action listener
+							// get rid of this refresh action listener
 							ActionListener[] listeners = _entry
-									.getCancelButton().getActionListeners();
+									.getRefreshButton().getActionListeners();
 							for (int i = 0; i < listeners.length; i++) {
 								_entry.getRefreshButton()
 										.removeActionListener(listeners[i]);
