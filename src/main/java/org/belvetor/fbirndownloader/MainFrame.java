@@ -96,8 +96,9 @@ public class MainFrame extends JFrame {
 	 * off the event thread, then start its download worker.
 	 */
 	void startDownload() {
-		final String url = _urlBox.getSelectedItem() == null ? "" : _urlBox.getSelectedItem().toString().trim();
-		String dir = _dirBox.getSelectedItem() == null ? "" : _dirBox.getSelectedItem().toString().trim();
+		// the editors hold what was typed, even before it is committed as the selection
+		final String url = _urlBox.getEditor().getItem().toString().trim();
+		String dir = _dirBox.getEditor().getItem().toString().trim();
 		if (url.isEmpty()) {
 			JOptionPane.showMessageDialog(this, "Please enter a catalog URL.");
 			return;

@@ -675,15 +675,17 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 								public void handleUntarDirectoryEntry(TarArchiveEntry tae, File destDir)
 									throws IOException
 								{
-									// check if we need to process a "__DELETE__" directory
-									if (tae.getName().startsWith("__DELETE__"))
+									// check if we need to process a "__DELETE__" directory; entry
+									// names start with the streamed directory's own name
+									File marker = resolveInside(destDir, tae.getName());
+									if (marker.getName().startsWith("__DELETE__"))
 									{
-										String delname = tae.getName().substring(10);
-										File newfile = resolveInside(destDir, delname);
+										String delname = marker.getName().substring(10);
+										File newfile = resolveInside(marker.getParentFile(), delname);
 										if (newfile.exists() && newfile.isDirectory())
 										{
 											publish(new ProgressUpdate(null,"...deleting " + newfile.getAbsolutePath().substring(localfilelen), 0.0, -1));
-											File deldir = new File(destDir, "__DELETED__");
+											File deldir = new File(marker.getParentFile(), "__DELETED__");
 											deldir.mkdir();
 											newfile.renameTo(new File(deldir, delname));
 										}
@@ -710,15 +712,17 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 								public void handleUntarFileEntry(TarArchiveInputStream tais, File destDir, TarArchiveEntry tae)
 									throws IOException
 								{
-									// check if we need to process a "__DELETE__" file
-									if (tae.getName().startsWith("__DELETE__"))
+									// check if we need to process a "__DELETE__" file; entry
+									// names start with the streamed directory's own name
+									File marker = resolveInside(destDir, tae.getName());
+									if (marker.getName().startsWith("__DELETE__"))
 									{
-										String delname = tae.getName().substring(10);
-										File newfile = resolveInside(destDir, delname);
+										String delname = marker.getName().substring(10);
+										File newfile = resolveInside(marker.getParentFile(), delname);
 										if (newfile.exists() && newfile.isFile())
 										{
 											publish(new ProgressUpdate(null,"...deleting " + newfile.getAbsolutePath().substring(localfilelen), 0.0, -1));
-											File deldir = new File(destDir, "__DELETED__");
+											File deldir = new File(marker.getParentFile(), "__DELETED__");
 											deldir.mkdir();
 											newfile.renameTo(new File(deldir, delname));
 										}
