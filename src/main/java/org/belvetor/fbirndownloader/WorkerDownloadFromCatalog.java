@@ -588,10 +588,10 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                             {
                                 // Nested collections are flattened so the result lists individual
                                 // errors.
-                                if (subresult.getClass() == ExceptionCollection.class)
+                                if (subresult.getCause() != null && subresult.getCause().getClass() == ExceptionCollection.class)
                                 {
                                     ArrayList<Throwable> errlist;
-                                    errlist = ((ExceptionCollection) subresult).getList();
+                                    errlist = ((ExceptionCollection) subresult.getCause()).getList();
                                     for (int err = 0; err < errlist.size(); err++)
                                         result.add(errlist.get(err));
                                 } else
@@ -789,10 +789,10 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
             _logger.debug("Download resulted in Exception '" + e.getClass().getCanonicalName() + "': " + e.getMessage());
             if (_topprogpanel != null)
             {
-                if (e.getClass() == GridFTPException.class && e.getCause() != null &&
-                        e.getCause().getClass() == ExceptionCollection.class)
+                if (e.getCause() != null && e.getCause().getClass() == GridFTPException.class &&
+                        e.getCause().getCause() != null && e.getCause().getCause().getClass() == ExceptionCollection.class)
                 {
-                    ExceptionCollection ec = (ExceptionCollection)e.getCause();
+                    ExceptionCollection ec = (ExceptionCollection)e.getCause().getCause();
                     ArrayList<Throwable> errlist = ec.getList();
                     JTabbedPane tp = new JTabbedPane();
                     for (int i = 0; i < errlist.size(); i++)
