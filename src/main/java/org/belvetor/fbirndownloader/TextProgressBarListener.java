@@ -12,6 +12,7 @@ import javax.swing.SwingWorker;
 public class TextProgressBarListener implements PropertyChangeListener {
 	private static final int WIDTH = 50;
 	private String _title = null;
+	private boolean _drawn = false;
 
 	public TextProgressBarListener(String title) {
 		_title = title;
@@ -26,8 +27,9 @@ public class TextProgressBarListener implements PropertyChangeListener {
 				bar.append(i < filled ? '#' : ' ');
 			System.err.print(bar + "] " + val + "%");
 			System.err.flush();
+			_drawn = true;
 		}
-		else if ("state".equals(evt.getPropertyName()) && SwingWorker.StateValue.DONE == evt.getNewValue()) {
+		else if (_drawn && "state".equals(evt.getPropertyName()) && SwingWorker.StateValue.DONE == evt.getNewValue()) {
 			System.err.println();
 		}
 	}
