@@ -148,8 +148,9 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 			throw new GridFTPException("Error getting new GridFTP client", e);
 		}
 
-		// locked access to getting credential
-		synchronized (credman)
+		// locked access to getting credential; each path that authenticates breaks out to the
+		// type and mode set-up below
+		connect: synchronized (credman)
 		{		
 			// quit if cancelled
 			if (isCancelled() || credman.wasCanceled())
@@ -163,7 +164,7 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 			if (cred != null)
 			{
 				if ((retval = tryConnect(ftpclient, cred)) == null)
-					return ftpclient;
+					break connect;
 				else
 				{
 					// A client that failed to authenticate is closed and dropped. The next attempt
@@ -241,7 +242,7 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 					}
 		
 					if ( (retval = tryConnect(ftpclient, cred)) == null)
-						return ftpclient;
+						break connect;
 					else
 					{
 						cred = null;

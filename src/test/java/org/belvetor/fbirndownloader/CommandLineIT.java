@@ -63,7 +63,7 @@ public class CommandLineIT {
 		assertEquals("a", Files.readString(new File(out, "run1/a.txt").toPath()));
 		assertEquals("b", Files.readString(new File(out, "run1/sub/b.txt").toPath()));
 		assertEquals("c", Files.readString(new File(out, "run2/c.txt").toPath()));
-		assertEquals("single", Files.readString(new File(out, "single.txt").toPath()));
+		assertEquals("single\n\n", Files.readString(new File(out, "single.txt").toPath()));
 		// the tar stream's __DELETE__ marker moves the local item aside
 		assertTrue(new File(out, "run2/__DELETED__/old.txt").isFile());
 		assertFalse(new File(out, "run2/old.txt").exists());
@@ -79,7 +79,7 @@ public class CommandLineIT {
 		assertEquals(0, run(data.fileURL("single.xml"), out.getPath()).exit);
 		assertEquals("local", Files.readString(single.toPath()));
 		assertEquals(0, run("--overwrite", data.fileURL("single.xml"), out.getPath()).exit);
-		assertEquals("single", Files.readString(single.toPath()));
+		assertEquals("single\n\n", Files.readString(single.toPath()));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ class GridData {
 		write("run1/sub/b.txt", "b");
 		write("run2/c.txt", "c");
 		write("run2/__DELETE__old.txt", "");
-		write("single.txt", "single");
+		write("single.txt", "single\n\n"); // an ASCII-type transfer changes this "\n\n" to "\n\r\n"
 		catalog("study.xml", "parallel",
 				"<catalogList><catalog name=\"Site A\"><entryList>" + entry("run 2", "run2") + "</entryList></catalog></catalogList>",
 				entry("run 1", "run1") + entry("single", "single.txt"));

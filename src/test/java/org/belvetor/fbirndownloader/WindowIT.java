@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -156,10 +157,12 @@ public class WindowIT {
 
 	@Test
 	public void promptAsksAgainAfterAWrongPassphraseThenDownloads() throws Exception {
-		download(data.gsiftp("single.xml"));
+		// a file: catalog, so the entry's connection is the one that follows the prompt
+		download(data.fileURL("single.xml"));
 		answerPrompt("Please enter MyProxy and GridFTP connection parameters", "wrong-passphrase");
 		answerPrompt("Error in connection parameters.  Try again:", PASS);
 		waitFor("download", () -> new File(out, "single.txt").isFile() && messages("Completed.").size() == 1);
+		assertEquals("single\n\n", Files.readString(new File(out, "single.txt").toPath()));
 	}
 
 	@Test
@@ -183,6 +186,8 @@ public class WindowIT {
 				.filter(p -> p.getBorder() instanceof TitledBorder && "Study 1".equals(((TitledBorder)p.getBorder()).getTitle()))
 				.findFirst().get().isEnabled());
 		assertTrue(new File(out, "run1/sub/b.txt").isFile() && new File(out, "run2/c.txt").isFile());
+		// the entries reuse the credential that the catalog's connection fetched
+		assertEquals("single\n\n", Files.readString(new File(out, "single.txt").toPath()));
 		assertEquals(url, new Main().getPropertySet("catalogURL").get(0));
 		assertEquals(out.getPath(), new Main().getPropertySet("outputDir").get(0));
 	}
