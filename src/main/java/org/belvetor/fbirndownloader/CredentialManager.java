@@ -110,6 +110,14 @@ public class CredentialManager {
 	}
 
 	/**
+	 * A new Download click may ask again after a Cancel. Called off the event thread, as a
+	 * thread holding the lock may be waiting for the prompt there.
+	 */
+	public synchronized void clearCanceled() {
+		_canceled = false;
+	}
+
+	/**
 	 * Asks for MyProxy parameters and fetches a credential; without a window nothing is asked. A
 	 * refused fetch leaves no credential, so the caller may ask again.
 	 */

@@ -115,6 +115,7 @@ public class MainFrame extends JFrame {
 
 		new SwingWorker<CatalogDownload, Void>() {
 			protected CatalogDownload doInBackground() throws Exception {
+				_credman.clearCanceled();
 				File tempfile = File.createTempFile("fbirndownload.", ".xml");
 				tempfile.deleteOnExit();
 				WorkerDownloadFromURL worker = new WorkerDownloadFromURL(new URI(url), tempfile, _credman);

@@ -173,6 +173,10 @@ public class WindowIT {
 		Thread.sleep(500);
 		assertEquals(null, onEdt(() -> dialog(JPasswordField.class)));
 		assertEquals(0, out.list().length);
+		// a later Download click asks again
+		click(frame.getContentPane(), "Download");
+		answerPrompt("Please enter", PASS);
+		waitFor("three completed entries", () -> messages("Completed.").size() == 3);
 	}
 
 	@Test
