@@ -1,7 +1,6 @@
 package org.belvetor.fbirndownloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -233,9 +232,10 @@ public class WindowIT {
 		JTabbedPane tabs = onEdt(() -> find(dialog(JTabbedPane.class), JTabbedPane.class).get(0));
 		assertEquals(1, tabs.getTabCount());
 		assertTrue(hasText(tabs, "gone.txt"));
-		assertEquals(1, messages("ERR: Error getting file listing for remotepath " + data.base + "/gone.txt").size());
-		assertFalse(messages("Completed.").isEmpty());
+		// an entry's final row text may be queued behind the end dialog, so it shows after the OK
 		click(dialog(JTabbedPane.class), "OK");
+		waitFor("the failed row", () -> messages("ERR: Error getting file listing for remotepath " + data.base + "/gone.txt").size() == 1);
+		waitFor("a completed row", () -> !messages("Completed.").isEmpty());
 		waitFor("the nested catalog's title", () -> titles().get(1).startsWith("Site B (ERR: "));
 	}
 }
