@@ -1,12 +1,14 @@
 #!/bin/bash
 # Starts or stops the local grid that the program and its tests use (Debian 12, as root):
-# Debian's globus-gridftp-server on 127.0.0.1:2811 (popen/tar enabled) and myproxy-server on
-# 127.0.0.1:7512, a throw-away CA with host and user certificates, trust roots, a grid-mapfile,
-# a user proxy at the caller's default proxy path, and the user's credential stored in MyProxy.
+# Debian's globus-gridftp-server on 127.0.0.1:2811 (popen/tar enabled) and 127.0.0.1:2812 (without),
+# myproxy-server on 127.0.0.1:7512, a throw-away CA with host and user certificates, trust roots, a
+# grid-mapfile, a user proxy at the caller's default proxy path, and the user's credential stored in
+# MyProxy.
 #   scripts/localgrid.sh start|stop
 set -euo pipefail
 P=/tmp/fbirn-localgrid
 GRIDFTP_PORT=2811
+PLAIN_GRIDFTP_PORT=2812     # a GridFTP server without the popen driver, so without tar streaming
 MYPROXY_PORT=7512
 GRID_USER=griduser          # local account the user DN is mapped to
 MP_USER=fbirnuser           # MyProxy username
@@ -97,12 +99,17 @@ nohup /usr/sbin/globus-gridftp-server -p $GRIDFTP_PORT \
   -fs-whitelist file,popen -popen-whitelist tar:/bin/tar \
   -l $P/gridftp.log > $P/gridftp.out 2>&1 &
 echo $! > $P/gridftp.pid
+nohup /usr/sbin/globus-gridftp-server -p $PLAIN_GRIDFTP_PORT \
+  -control-interface 127.0.0.1 -data-interface 127.0.0.1 -port-range 51000,51099 \
+  -l $P/gridftp-plain.log > $P/gridftp-plain.out 2>&1 &
+echo $! > $P/gridftp-plain.pid
 for i in $(seq 50); do
-  ss -ltn | grep -q "127.0.0.1:$GRIDFTP_PORT " && ss -ltn | grep -q "127.0.0.1:$MYPROXY_PORT " && break
+  ss -ltn | grep -q "127.0.0.1:$GRIDFTP_PORT " && ss -ltn | grep -q "127.0.0.1:$PLAIN_GRIDFTP_PORT " \
+    && ss -ltn | grep -q "127.0.0.1:$MYPROXY_PORT " && break
   sleep 0.1
 done
 
 # the user's credential in MyProxy, stored as the mapped user (as root the tools use the host cert)
 su $GRID_USER -s /bin/bash -c "echo '$MP_PASS' | myproxy-init -s localhost -p $MYPROXY_PORT \
    -l $MP_USER -a -S -c 168 -t 12" >/dev/null
-echo "local grid started: gridftp 127.0.0.1:$GRIDFTP_PORT, myproxy 127.0.0.1:$MYPROXY_PORT, proxy /tmp/x509up_u$(id -u)"
+echo "local grid started: gridftp 127.0.0.1:$GRIDFTP_PORT (without tar streaming :$PLAIN_GRIDFTP_PORT), myproxy 127.0.0.1:$MYPROXY_PORT, proxy /tmp/x509up_u$(id -u)"

@@ -64,16 +64,13 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 	 */
 	Exception downloadURLDefault(URI url, File dest)
 	{
-		try
+		try (InputStream is = url.toURL().openStream();
+			FileOutputStream fos = new FileOutputStream(dest))
 		{
-			InputStream is = url.toURL().openStream();
-
-			FileOutputStream fos = new FileOutputStream(dest);
 			byte[] buf = new byte[1024];
 			int bytesread = 0;
 			while ((bytesread = is.read(buf)) != -1)
 				fos.write(buf, 0, bytesread);
-			fos.close();
 		}
 		catch (Exception e)
 		{
@@ -357,18 +354,23 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 			else
 				localfile = new File(localfile, remotepath.substring(lastremoteslash+1));
 		}
-		downloadGSIFTPAux(ftpclient, gridftphost, gridftpport, remotepath, localfile, null, credman, minChunks, minDepth,
-			updateOnly, remoteTimeZone, progressStart, progressEnd);
-
-		// disconnect
-		if (ftpclient != null)
+		try
 		{
-			try
+			downloadGSIFTPAux(ftpclient, gridftphost, gridftpport, remotepath, localfile, null, credman, minChunks, minDepth,
+				updateOnly, remoteTimeZone, progressStart, progressEnd);
+		}
+		finally
+		{
+			// disconnect, also when the download failed
+			if (ftpclient != null)
 			{
-				ftpclient.close();
-			}
-			catch (Exception e)
-			{
+				try
+				{
+					ftpclient.close();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}
 
@@ -642,7 +644,8 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 					throw new GridFTPException("Error checking if popen is supported", e);
 				}
 				// If the server lacks the popen driver, fallthrough stays true and the directory
-				// is listed instead.
+				// is listed instead. A forced depth of 1 lists this directory itself rather than
+				// fetching it whole again; its subdirectories are tried the same way.
 				if (dopopen)
 				{
 					publish(new ProgressUpdate((_dryrun?"(not) ":"")+"Downloading (with tar-stream) '"+remotepath+"'", null, 0.0, 1));
@@ -750,6 +753,11 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 						{
 							throw new GridFTPException("Error submitting untar task for execution", e);
 						}
+						finally
+						{
+							// the submitted task still runs; the thread ends after it
+							executorService.shutdown();
+						}
 
 						// download the tar file
 						String fullremotepath = remotepath;
@@ -760,6 +768,14 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 						}
 						catch (Exception e)
 						{
+							// a closed pipe ends the untar task instead of leaving it waiting for data
+							try
+							{
+								pipeOut.close();
+							}
+							catch (IOException e2)
+							{
+							}
 							throw new GridFTPException("Error downloading tar stream", e);
 						}
 
@@ -801,6 +817,8 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 
 					fallthrough = false;
 				}
+				else
+					minDepth = 1;
 			}
 			else
 			{

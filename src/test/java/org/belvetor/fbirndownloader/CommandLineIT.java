@@ -69,6 +69,16 @@ public class CommandLineIT {
 		assertFalse(new File(out, "run2/old.txt").exists());
 	}
 
+	@Test(timeout = 120000)
+	public void directoriesAreListedFileByFileWhereTheServerCannotStreamTar() throws Exception {
+		File out = GridData.newDir();
+		Run r = run(data.fileURL("plain.xml"), out.getPath());
+		assertEquals(r.out, 0, r.exit);
+		assertEquals("a", Files.readString(new File(out, "run1/a.txt").toPath()));
+		assertEquals("b", Files.readString(new File(out, "run1/sub/b.txt").toPath()));
+		assertEquals(GridData.REMOTE_TIME, new File(out, "run1/sub").lastModified());
+	}
+
 	@Test
 	public void secondRunSkipsUpToDateFilesAndOverwriteFetchesThemAgain() throws Exception {
 		File out = GridData.newDir();

@@ -27,6 +27,8 @@ class GridData {
 		catalog("missing.xml", "serial", "<catalogList><catalog name=\"Site B\"><entryList>" + entry("gone", "gone.txt")
 				+ "</entryList></catalog></catalogList>", entry("single", "single.txt"));
 		catalog("slow.xml", "serial", "", entry("run 1", "run1") + entry("run 2", "run2") + entry("single", "single.txt"));
+		// the server on port 2812 has no popen driver, so it can't stream directories as tar
+		catalog("plain.xml", "serial", "", entry("run 1", "run1").replace(":2811", ":2812"));
 		Files.walk(base.toPath()).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
 			try {
 				Files.setPosixFilePermissions(p, PosixFilePermissions.fromString(p.toFile().isDirectory() ? "rwxr-xr-x" : "rw-r--r--"));
