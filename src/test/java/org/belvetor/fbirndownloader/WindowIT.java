@@ -1,6 +1,7 @@
 package org.belvetor.fbirndownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -232,6 +233,8 @@ public class WindowIT {
 		JTabbedPane tabs = onEdt(() -> find(dialog(JTabbedPane.class), JTabbedPane.class).get(0));
 		assertEquals(1, tabs.getTabCount());
 		assertTrue(hasText(tabs, "gone.txt"));
+		// the nested catalog's collected error, not the nested worker's wrapper of it
+		assertFalse(hasText(tabs, "Error in download"));
 		// an entry's final row text may be queued behind the end dialog, so it shows after the OK
 		click(dialog(JTabbedPane.class), "OK");
 		waitFor("the failed row", () -> messages("ERR: Error getting file listing for remotepath " + data.base + "/gone.txt").size() == 1);
