@@ -32,9 +32,13 @@ public class CatalogDownload extends Catalog implements PropertyChangeListener {
 
 	public CatalogDownload(int downloadtype, String name, File file) throws Exception {
 		super(name, file);
+		// a strategy read from the file wins over the argument
+		if (!hasMetaField(KEY_DOWNLOAD_STRATEGY))
+			setDownloadType(downloadtype);
 	}	
 	public CatalogDownload(int downloadtype, String name) {
 		super(name);
+		setDownloadType(downloadtype);
 	}
 	public CatalogDownload() {
 		this(SOURCE_UNKNOWN, null);

@@ -114,13 +114,22 @@ public class Main {
 			catch (Exception e) {
 				//empty properties, all default settings
 			}
+			finally {
+				if (fis != null)
+					fis.close();
+			}
 		}
 	}
 	private void saveProperties() throws IOException {
 		File propFile = getPropertyFile();
 		if (propFile != null) {
 			FileOutputStream fos = new FileOutputStream(propFile);
-			getProperties().store(fos, "Written by " + this.getClass().getName()); 
+			try {
+				getProperties().store(fos, "Written by " + this.getClass().getName()); 
+			}
+			finally {
+				fos.close();
+			}
 		}
 	}
 	
@@ -220,6 +229,7 @@ public class Main {
 	  		File tempfile = null;
 	  		try {
 	  			tempfile = File.createTempFile("fbirndownload.", ".xml");
+	  			tempfile.deleteOnExit();
 	  		}
 	  		catch (IOException ioe) {
 	  			System.err.println("Error creating temporary file: " + ioe.getMessage());

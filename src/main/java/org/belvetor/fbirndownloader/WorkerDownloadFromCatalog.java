@@ -431,7 +431,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                     subcat.setPanel(invokee._panel);
                     subcat.setBorder(invokee._titledborder);
                 }
-                ((JFrame) (catalog.getPanel().getTopLevelAncestor())).pack();
+                SwingUtilities.invokeAndWait(((JFrame) (catalog.getPanel().getTopLevelAncestor()))::pack);
             }
 
             // Each entry and subcatalog owns an equal share of 100; for example, 3 entries and 1

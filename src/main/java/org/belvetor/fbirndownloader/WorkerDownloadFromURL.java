@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.io.File;
 import java.net.URI;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 
@@ -103,6 +104,20 @@ public class WorkerDownloadFromURL extends WorkerDownload
     {
         // Cleanup runs before any error dialog is shown.
         cleanup(false); // shut down possibly running operations
+
+        // a transfer or cancel exception thrown by the background method becomes the error
+        try
+        {
+            get();
+        }
+        catch (ExecutionException e)
+        {
+            _error = e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        catch (Exception e)
+        {
+            _error = e;
+        }
 
         if (_error != null && _parent != null)
         {

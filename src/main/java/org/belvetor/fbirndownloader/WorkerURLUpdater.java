@@ -5,12 +5,14 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.logging.Log;
@@ -211,31 +213,42 @@ class WorkerURLUpdater extends WorkerDownloadFromURL implements
 	@Override
 	public Void doInBackground() throws CanceledException, GridFTPException {
 
-		// set up new cancel action listener
-		if (_entry.getCancelButton() != null) {
-			_entry.getCancelButton().addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent evt) {
-					actionCancel(evt);
+		// the buttons, their listeners and the progress bar are set up on the event thread
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					// set up new cancel action listener
+					if (_entry.getCancelButton() != null) {
+						_entry.getCancelButton().addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent evt) {
+								actionCancel(evt);
+							}
+						});
+					}
+
+					// enable / disable buttons as appropriate
+					if (_entry.getCancelButton() != null) {
+						_entry.getCancelButton().setEnabled(true);
+					}
+					if (_entry.getRefreshButton() != null) {
+						_entry.getRefreshButton().setEnabled(false);
+					}
+
+					// reset progress bar
+					if (_entry.getProgressBar() != null) {
+						WorkerURLUpdater.this.addPropertyChangeListener(new ProgressBarListener(_entry
+								.getProgressBar()));
+						_entry.getProgressBar().setIndeterminate(true);
+					}
+					// Registered so this worker sees its own "state" and "progress" events in propertyChange.
+					WorkerURLUpdater.this.addPropertyChangeListener(WorkerURLUpdater.this);
 				}
 			});
+		} catch (InterruptedException e) {
+			throw new CanceledException("Operation canceled.", e);
+		} catch (InvocationTargetException e) {
+			throw new GridFTPException("Error setting up the entry's controls", e);
 		}
-
-		// enable / disable buttons as appropriate
-		if (_entry.getCancelButton() != null) {
-			_entry.getCancelButton().setEnabled(true);
-		}
-		if (_entry.getRefreshButton() != null) {
-			_entry.getRefreshButton().setEnabled(false);
-		}
-
-		// reset progress bar
-		if (_entry.getProgressBar() != null) {
-			this.addPropertyChangeListener(new ProgressBarListener(_entry
-					.getProgressBar()));
-			_entry.getProgressBar().setIndeterminate(true);
-		}
-		// Registered so this worker sees its own "state" and "progress" events in propertyChange.
-		this.addPropertyChangeListener(this);
 
 		// publish waiting...
 		publish(new ProgressUpdate("Waiting...", 0.0));
