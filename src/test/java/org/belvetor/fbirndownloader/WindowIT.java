@@ -213,6 +213,11 @@ public class WindowIT {
 				return null;
 			});
 		}
+		// one error a cancel: a refresh starts no worker that ran before
+		waitFor("the end dialog", () -> dialog(JTabbedPane.class) != null);
+		assertEquals(2, (int)onEdt(() -> find(dialog(JTabbedPane.class), JTabbedPane.class).get(0).getTabCount()));
+		// an entry's final row text may be queued behind the end dialog, so it shows after the OK
+		click(dialog(JTabbedPane.class), "OK");
 		waitFor("all entries downloaded", () -> messages("Completed.").size() == 3 && new File(out, "run1/sub/b.txt").isFile());
 	}
 
