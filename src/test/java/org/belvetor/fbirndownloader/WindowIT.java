@@ -10,8 +10,10 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -190,6 +192,9 @@ public class WindowIT {
 				.filter(p -> p.getBorder() instanceof TitledBorder && "Study 1".equals(((TitledBorder)p.getBorder()).getTitle()))
 				.findFirst().get().isEnabled());
 		assertTrue(new File(out, "run1/sub/b.txt").isFile() && new File(out, "run2/c.txt").isFile());
+		// the untar thread of each tar-streamed directory ends with it, not idle in its executor
+		waitFor("the untar threads to end", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !t.getKey().isDaemon()
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take"))));
 		// the entries reuse the credential that the catalog's connection fetched
 		assertEquals("single\n\n", Files.readString(new File(out, "single.txt").toPath()));
 		assertEquals(url, new Main().getPropertySet("catalogURL").get(0));
