@@ -412,7 +412,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                     // In serial mode the bars start disabled.
                     if (downloadtype != 2)
                     {
-                        invokee._progbar.setEnabled(false);
+                        SwingUtilities.invokeAndWait(() -> invokee._progbar.setEnabled(false));
                     }
                     entry.setProgressBar(invokee._progbar);
                     entry.setMessageLabel(invokee._messageLabel);
