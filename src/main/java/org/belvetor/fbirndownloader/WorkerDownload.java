@@ -34,6 +34,7 @@ import org.birncommunity.gridftp.tar.impl.compress.UntarFileEntryHandlerImplemen
 import org.globus.ftp.FTPClient;
 import org.globus.ftp.GridFTPClient;
 import org.globus.ftp.MlsxEntry;
+import org.globus.ftp.Session;
 import org.ietf.jgss.GSSCredential;
 
 /**
@@ -266,8 +267,8 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 		// set up the connection
 		try
 		{
-			ftpclient.setType(1);
-			ftpclient.setMode(1);
+			ftpclient.setType(Session.TYPE_IMAGE);
+			ftpclient.setMode(Session.MODE_STREAM);
 		}
 		catch (Exception e)
 		{
@@ -410,8 +411,7 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 		int hour = Integer.parseInt(modifystr.substring(8,10));
 		int min = Integer.parseInt(modifystr.substring(10,12));
 		int sec = Integer.parseInt(modifystr.substring(12,14));
-		Calendar cal = null;
-		cal = (remoteTimeZone == null ? GregorianCalendar.getInstance() : GregorianCalendar.getInstance(remoteTimeZone));
+		Calendar cal = (remoteTimeZone == null ? GregorianCalendar.getInstance() : GregorianCalendar.getInstance(remoteTimeZone));
 		cal.set(year, mon, mday, hour, min, sec);
 		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
@@ -760,11 +760,10 @@ public abstract class WorkerDownload extends WorkerProgressReporter
 						}
 
 						// download the tar file
-						String fullremotepath = remotepath;
 						setProgress((int)progressStart);
 						try
 						{
-							tptt.downloadTarToPipe(fullremotepath, pipeOut);
+							tptt.downloadTarToPipe(remotepath, pipeOut);
 						}
 						catch (Exception e)
 						{
