@@ -373,10 +373,10 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
 
 
     /**
-     * Starts and waits for all entries and subcatalogs of the catalog. Download type 2 runs them
-     * in parallel; any other value runs them one at a time. Subtask errors are thrown together as
-     * one ExceptionCollection only after every subtask has finished, while a CanceledException
-     * aborts at once.
+     * Starts and waits for all entries and subcatalogs of the catalog. Download type
+     * SOURCE_PARALLEL runs them in parallel; any other value runs them one at a time. Subtask
+     * errors are thrown together as one ExceptionCollection only after every subtask has finished,
+     * while a CanceledException aborts at once.
      */
     void doDownload(CatalogDownload catalog) throws InvocationTargetException, CanceledException,
             ExceptionCollection
@@ -410,7 +410,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                     SwingUtilities.invokeAndWait(invokee);
 
                     // In serial mode the bars start disabled.
-                    if (downloadtype != 2)
+                    if (downloadtype != CatalogDownload.SOURCE_PARALLEL)
                     {
                         SwingUtilities.invokeAndWait(() -> invokee._progbar.setEnabled(false));
                     }
@@ -462,7 +462,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                 // Serial mode waits for this worker before starting the next. Only a
                 // CanceledException stops the loop; other failures stay with the worker in _tasks
                 // and are gathered by the wait loop below.
-                if (catalog.getDownloadType() != 2)
+                if (catalog.getDownloadType() != CatalogDownload.SOURCE_PARALLEL)
                 {
                     _logger.debug("Doing serial download of entry " + entry.getURL().toString());
                     try
@@ -511,7 +511,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                 }
 
                 Executors.newCachedThreadPool().execute(worker);
-                if (catalog.getDownloadType() != 2)
+                if (catalog.getDownloadType() != CatalogDownload.SOURCE_PARALLEL)
                 {
                     _logger.debug("Doing serial download of catalog " + subcat.getName());
                     try
@@ -552,8 +552,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                     // tasks down.
                     for (int i = 0; i < _tasks.size();)
                     {
-                        WorkerProgressReporter subworker; 
-                        subworker = _tasks.get(i);
+                        WorkerProgressReporter subworker = _tasks.get(i);
 
                         if (subworker.isDone())
                         {
@@ -565,7 +564,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                             try
                             {
                                 subworker.get();
-                                if (catalog.getDownloadType() == 2)
+                                if (catalog.getDownloadType() == CatalogDownload.SOURCE_PARALLEL)
                                 {
                                     publish(new ProgressUpdate(null, (0.0 * progressChunk)));
                                 }
@@ -590,8 +589,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                                 // errors.
                                 if (subresult.getCause() != null && subresult.getCause().getClass() == ExceptionCollection.class)
                                 {
-                                    ArrayList<Throwable> errlist;
-                                    errlist = ((ExceptionCollection) subresult.getCause()).getList();
+                                    ArrayList<Throwable> errlist = ((ExceptionCollection) subresult.getCause()).getList();
                                     for (int err = 0; err < errlist.size(); err++)
                                         result.add(errlist.get(err));
                                 } else
@@ -654,8 +652,7 @@ public class WorkerDownloadFromCatalog extends WorkerDownload implements Propert
                 {
                     for (int i = 0; i < _tasks.size();)
                     {
-                        WorkerProgressReporter subworker; 
-                        subworker = _tasks.get(i);
+                        WorkerProgressReporter subworker = _tasks.get(i);
                         if (subworker.isDone())
                         {
                             _logger.debug("(Dying) Catalog '" + _catalog.getName() +
