@@ -78,7 +78,7 @@ public class Main {
 		Properties props = getProperties();
 		//scan for numbered property names, up to current maximum
 		for (int i=0; i<_numsavedprops; ++i) {
-			String val = props.getProperty(name + (i==0 ? "" : Integer.valueOf(i)));
+			String val = props.getProperty(name + (i==0 ? "" : i));
 			if (val != null) {
 				retval.add(val);
 			}
@@ -91,12 +91,12 @@ public class Main {
 		// getPropertySet reads only the first _numsavedprops keys, so entries past that index are
 		// never read back.
 		for (int i=0; i<set.size(); ++i) {
-			props.setProperty(name + (i==0 ? "" : Integer.valueOf(i)), set.get(i));
+			props.setProperty(name + (i==0 ? "" : i), set.get(i));
 		}
 		// Removes keys left from a longer earlier list, so dropped entries do not return on the
 		// next load.
 		for (int i=set.size(); i<_numsavedprops; ++i) {
-			props.remove(name + (i==0 ? "" : Integer.valueOf(i)));			
+			props.remove(name + (i==0 ? "" : i));			
 		}
 		
 		// Every change rewrites the whole properties file.
