@@ -32,6 +32,7 @@ import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
 import org.globus.gsi.gssapi.GlobusGSSContextImpl;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.myproxy.MyProxy;
+import org.globus.myproxy.MyProxyConstants;
 import org.ietf.jgss.GSSCredential;
 
 /**
@@ -126,7 +127,7 @@ public class CredentialManager {
 		if (!canGetUserInput())
 			return;
 		final JTextField server = new JTextField(_main.getProperty("myproxyServer") == null ? "localhost" : _main.getProperty("myproxyServer"));
-		final JTextField port = new JTextField("7512");
+		final JTextField port = new JTextField(Integer.toString(MyProxy.DEFAULT_PORT));
 		final JTextField user = new JTextField(_main.getProperty("myproxyUser") == null ? "" : _main.getProperty("myproxyUser"));
 		final JPasswordField pass = new JPasswordField();
 		final int[] answer = new int[1];
@@ -162,7 +163,7 @@ public class CredentialManager {
 		_main.changeProperty("myproxyUser", user.getText());
 		try {
 			_credential = new MyProxy(server.getText(), Integer.parseInt(port.getText().trim()))
-					.get(user.getText(), new String(pass.getPassword()), 12 * 3600);
+					.get(user.getText(), new String(pass.getPassword()), MyProxyConstants.DEFAULT_LIFETIME);
 		}
 		catch (Exception e) {
 			_logger.error("Error getting credential from MyProxy", e);
